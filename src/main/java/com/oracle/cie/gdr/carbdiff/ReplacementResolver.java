@@ -137,6 +137,9 @@ public class ReplacementResolver implements FileDiffResolver
         Collection<FileTarget>        modularFileTargets = new
             ArrayList<FileTarget>();
         Map<FileTarget, FileTarget>   helpsetFileTargets = new HashMap<FileTarget, FileTarget>();
+        // Each run starts without the deletions and signed jars of an earlier one.
+        _fileTargetsToDelete  = null;
+        _includeAllSignedJars = false;
         // Created only when signed jars are requested; isDifferent fills it.
         if (_includeSignedJars) {
             _signedJars = new HashMap<FileTarget, JarDiff>();
@@ -168,7 +171,7 @@ public class ReplacementResolver implements FileDiffResolver
                     // some other file changed. A result therefore never consists of these entries
                     // alone.
                     if (_dependentDiffHandler.includeOnlyIfChanged(patchFileTarget.getSource(), null)) {
-                        helpsetFileTargets.put(releaseFileTarget, patchFileTarget);
+                        helpsetFileTargets.put(patchFileTarget, releaseFileTarget);
                     }
                     else {
                         processDeltaEntry( releaseFileTarget,
@@ -214,8 +217,8 @@ public class ReplacementResolver implements FileDiffResolver
             // one other target changed.
             if (!diffFileTargets.isEmpty()) {
                 for (Map.Entry<FileTarget, FileTarget> helpset : helpsetFileTargets.entrySet()) {
-                    FileTarget releaseFileTarget  = helpset.getKey();
-                    FileTarget patchFileTarget    = helpset.getValue();
+                    FileTarget releaseFileTarget  = helpset.getValue();
+                    FileTarget patchFileTarget    = helpset.getKey();
                     //Only add helpset if there are other changes (diffFileTargets isn't empty here)
                     if (_dependentDiffHandler.verifyDependentEntry(patchFileTarget.getSource())) {
                         processDeltaEntry( releaseFileTarget, patchFileTarget );
@@ -229,8 +232,7 @@ public class ReplacementResolver implements FileDiffResolver
             // handle the case of files which exist in release carb, but doesnt exists in patch carb
             // So, mark them as deleted
             if (!releaseFileTargets.isEmpty() && _patchType.equals("CUP")) { // This can happen for CUP
-                // Replaced on every call that reaches this branch, so getFileTargetsToDelete
-                // reflects the last such diffFiles run.
+                // Created for the run that reaches this branch.
                 _fileTargetsToDelete = new ArrayList<FileTarget>();
                 for (FileTarget patchFileTarget : releaseFileTargets.values()) {
                     if (patchFileTarget.isPatchable()) {
@@ -246,14 +248,14 @@ public class ReplacementResolver implements FileDiffResolver
                 }
             }
 
-            // Signed jars are added only once a jar comparison has asked for all of them. A target
-            // already in the result keeps its source.
+            // Signed jars are added only once a jar comparison has asked for all of them. The
+            // rebuilt jar becomes the target's source, also for a target already in the result.
             if (_includeAllSignedJars && !_signedJars.isEmpty()) {
                 for (Map.Entry<FileTarget, JarDiff> signedJars : _signedJars.entrySet()) {
                     File addedFile = addSignedJars(signedJars);
                     if (null != addedFile) {
+                        signedJars.getKey().setSource(addedFile.getAbsolutePath());
                         if (!diffFileTargets.contains(signedJars.getKey())) {
-                            signedJars.getKey().setSource(addedFile.getAbsolutePath());
                             diffFileTargets.add(signedJars.getKey());
                         }
                     }
@@ -307,7 +309,7 @@ public class ReplacementResolver implements FileDiffResolver
      */
     @Override
     public boolean hasFilesToDelete() {
-        // Null until diffFiles reaches the CUP deletion branch.
+        // Null until a diffFiles run reaches the CUP deletion branch.
         return null != _fileTargetsToDelete && !_fileTargetsToDelete.isEmpty();
     }
 
@@ -323,8 +325,8 @@ public class ReplacementResolver implements FileDiffResolver
      */
     private Map<String, FileTarget> getInnerClasses(Set<Map.Entry<String, FileTarget>> entrySet,
             FileTarget patchFileTarget, Collection<FileTarget> diffFileTargets) {
-        // Both "a/B$C.class" and "a/B.class" give parent "a/B". The match is a plain prefix, so
-        // "a/B$1.class" and "a/Bar.class" both match it. Targets already in diffFileTargets are
+        // Both "a/B$C.class" and "a/B.class" give parent "a/B". Only "a/B.class" and "a/B$..."
+        // match it, not "a/Bar.class". Targets already in diffFileTargets are
         // skipped. An entry that has no "$" and does not end in ".class" gives an empty map.
         Map<String, FileTarget> moduleFileTargets = new HashMap<String, FileTarget>();
         String parent = "";
@@ -337,7 +339,7 @@ public class ReplacementResolver implements FileDiffResolver
         if (!parent.isEmpty()) {
             _log.finest("Adding base class and inner classes as diff for module "+parent+"");
             for (Map.Entry<String, FileTarget> entry : entrySet) {
-                if (entry.getKey().startsWith(parent)) {
+                if (entry.getKey().equals(parent + ".class") || entry.getKey().startsWith(parent + "$")) {
                     if (!diffFileTargets.contains(entry.getValue())) {
                         moduleFileTargets.put(entry.getKey(), entry.getValue());
                     }
@@ -584,8 +586,8 @@ public class ReplacementResolver implements FileDiffResolver
                         // Cached by the base archive file so processDeltaEntry can reuse this
                         // comparison when it looks up the same base file.
                         _archiveCache.put(tmpRootInnerFile, jarDiff);
-                        // Once any compared jar asks for all signed jars, the flag stays set;
-                        // nothing in this class clears it.
+                        // Once any compared jar asks for all signed jars, the flag stays set
+                        // until the next diffFiles run clears it.
                         if (_includeSignedJars && false == _includeAllSignedJars) {
                             _includeAllSignedJars = jarDiff.includeAllSignedJars();
                         }
@@ -628,7 +630,8 @@ public class ReplacementResolver implements FileDiffResolver
                 // different. If both are missing, the earlier result stands.
                 try
                 {
-                    if ( patchCarbJarEntry     != null &&
+                    if ( !isHandled &&
+                         patchCarbJarEntry     != null &&
                          releaseCarbJarEntry   != null  )
                     {
                         if ( releaseCarbJarEntry.getSize() !=
@@ -646,8 +649,9 @@ public class ReplacementResolver implements FileDiffResolver
                                                         patchCarbJarEntry.getName() ) );
                         }
                     }
-                    else if ( patchCarbJarEntry  != null ||
-                              releaseCarbJarEntry != null )
+                    else if ( !isHandled &&
+                              (patchCarbJarEntry  != null ||
+                              releaseCarbJarEntry != null) )
                     {
                         isDifferent = true;
                     }
@@ -856,8 +860,8 @@ public class ReplacementResolver implements FileDiffResolver
                 _log.finest("Entry " + patchFileTarget.getDest() + " has changed so marking as replacement.");
                 JarHelper patchJarHelper = getPatchJarHelper(_patchDataFile);
                 if (_patchedFilteredArchives != null &&
-                        _patchedFilteredArchives.containsKey(patchFileTarget.getDest())) {
-                    FileCopy.copy(_patchedFilteredArchives.get(patchFileTarget.getDest()), destFile);
+                        _patchedFilteredArchives.containsKey(patchFileTarget.getSource())) {
+                    FileCopy.copy(_patchedFilteredArchives.get(patchFileTarget.getSource()), destFile);
                 }
                 else {
                     JarEntry sourcePatch = CarbDiffUtils.getJarEntry(patchJarHelper,
