@@ -52,18 +52,20 @@ class ContentJobsTest
                 "same.xml", "<r a='1' b='2'><!-- c --><e/></r>", "changed.xml", "<r a='1'/>",
                 "same.txt", "v\nBuilt on Monday\n", "changed.txt", "v1\n", "same.cfg", "k\n#stamp 1\n",
                 "same.so", elf(null), "changed.so", elf(null), "same.jar", bytes("A", "a", "B", "b"),
-                "changed.jar", bytes("A", "a"), "same.bin", "x", "changed.bin", "x");
+                "changed.jar", bytes("A", "a"), "same.bin", "x", "changed.bin", "x", "broken.jar", bytes("b.xml", "<r"));
         File patch = jar(new File(dir, "p.carb"), "same.properties", "b=2\na=1\n", "changed.properties", "a=2\n",
                 "same.xml", "<r b=\"2\" a=\"1\">\n  <e/>\n</r>", "changed.xml", "<r a='2'/>",
                 "same.txt", "v\nBuilt on Tuesday\n", "changed.txt", "v2\n", "same.cfg", "k\n#stamp 2\n",
                 "same.so", elf(".note.gnu.build-id"), "changed.so", elf(".text"), "same.jar", bytes("B", "b", "A", "a"),
-                "changed.jar", bytes("A", "b"), "same.bin", "x", "changed.bin", "y");
+                "changed.jar", bytes("A", "b"), "same.bin", "x", "changed.bin", "y", "broken.jar", bytes("b.xml", "<r "));
         ReplacementResolver resolver = resolver(release, patch, new File(dir, "d"), Strategy.Injection);
         resolver.setTextFileDiffFilter(filter("txt", "Built on .*"));
         for (String kind : new String[] { "properties", "xml", "txt", "so", "jar", "bin" }) {
             assertFalse(isDifferent(release, "same." + kind, patch, null), kind);
             assertTrue(isDifferent(release, "changed." + kind, patch, null), kind);
         }
+        // An entry that its handler cannot parse is compared by bytes.
+        assertTrue(isDifferent(release, "broken.jar", patch, null));
         // A filter handed to isDifferent, with no handler for its type, decides alone.
         assertFalse(isDifferent(release, "same.cfg", patch, filter("cfg", "#stamp.*")));
         assertTrue(isDifferent(release, "same.cfg", patch, null));
@@ -79,8 +81,10 @@ class ContentJobsTest
 
     @Test
     void reportHoldsTheDiffsAndMissingEntries() throws Exception {
-        File release = jar(new File(dir, "r.carb"), "a.txt", "one\n", "b.properties", "k=1\n");
-        File patch = jar(new File(dir, "p.carb"), "a.txt", "two\n", "b.properties", "k=2\n", "c.txt", "c");
+        File release = jar(new File(dir, "r.carb"), "a.txt", "one\n", "b.properties", "k=1\n",
+                "x.jar", bytes("in.txt", "red\n"));
+        File patch = jar(new File(dir, "p.carb"), "a.txt", "two\n", "b.properties", "k=2\n", "c.txt", "c",
+                "x.jar", bytes("in.txt", "blue\n"));
         File reportFile = new File(dir, "report.txt");
         ReplacementResolver resolver = resolver(release, patch, new File(dir, "d"), Strategy.Injection);
         resolver.setDiffReport(new DiffReport(reportFile, false));
@@ -91,6 +95,7 @@ class ContentJobsTest
 
         String report = Files.readString(reportFile.toPath());
         assertTrue(report.contains("-one") && report.contains("+two"), report);
+        assertTrue(report.contains("-red") && report.contains("+blue"), report);
         assertTrue(report.contains("-k=1") && report.contains("+k=2"), report);
         assertTrue(report.contains("Entry c.txt was not found at base carb."), report);
     }
