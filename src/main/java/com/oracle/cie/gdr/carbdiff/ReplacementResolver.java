@@ -370,7 +370,7 @@ public class ReplacementResolver implements FileDiffResolver
                     if (JarUtils.isArchive(jarHelper, entry)) {
                         File innerJar = JarUtils.extractIntoTempFile(jarHelper, entry);
                         innerJar.deleteOnExit();
-                        isEmpty = isEmpty(innerJar.getCanonicalPath());
+                        isEmpty = isEmpty(innerJar.getCanonicalPath()) && isEmpty;
                     }
                     else {
                         isEmpty = false;
@@ -671,14 +671,19 @@ public class ReplacementResolver implements FileDiffResolver
             if (isDifferent) {
                 if (null != report) {
                     if (patchCarbJarEntry != null && releaseCarbJarEntry != null) {
+                        // The byte comparison may have closed the helpers; getting them again
+                        // reopens them, and cleanup closes them once more.
                         File baseFile =
-                                JarUtils.extractIntoTempFile( releaseCarbHelper, releaseCarbJarEntry.getName() );
+                                JarUtils.extractIntoTempFile( getReleaseJarHelper(releaseJar), releaseCarbJarEntry.getName() );
                         File patchFile =
-                                JarUtils.extractIntoTempFile( patchCarbHelper, patchCarbJarEntry.getName() );
+                                JarUtils.extractIntoTempFile( getPatchJarHelper(patchJar), patchCarbJarEntry.getName() );
                         baseFile.deleteOnExit();
                         patchFile.deleteOnExit();
                         report.addDiff( patchCarbJarEntry.getName(),
                                 FileDiff.diff( baseFile, patchFile, report.getShowBinaryDiff() ), null );
+                        if (cleanup) {
+                            cleanup();
+                        }
                     } else if (patchCarbJarEntry != null) {
                         report.addDiff( patchCarbJarEntry.getName(),
                                 "Entry " + patchCarbJarEntry.getName() + " was not found at base carb.", null);
@@ -979,8 +984,8 @@ public class ReplacementResolver implements FileDiffResolver
 
         }
         deltaJarHelper.close();
+        filteredJarHelper.close();
         if (pendingSignedJar.isEmpty()) {
-            filteredJarHelper.close();
             String pathname = filteredFile.getAbsolutePath();
             filteredFile.delete();
             File destination = new File(pathname);

@@ -82,9 +82,9 @@ class ContentJobsTest
     @Test
     void reportHoldsTheDiffsAndMissingEntries() throws Exception {
         File release = jar(new File(dir, "r.carb"), "a.txt", "one\n", "b.properties", "k=1\n",
-                "x.jar", bytes("in.txt", "red\n"));
+                "x.jar", bytes("in.txt", "red\n"), "d.bin", "1\n");
         File patch = jar(new File(dir, "p.carb"), "a.txt", "two\n", "b.properties", "k=2\n", "c.txt", "c",
-                "x.jar", bytes("in.txt", "blue\n"));
+                "x.jar", bytes("in.txt", "blue\n"), "d.bin", "2\n");
         File reportFile = new File(dir, "report.txt");
         ReplacementResolver resolver = resolver(release, patch, new File(dir, "d"), Strategy.Injection);
         resolver.setDiffReport(new DiffReport(reportFile, false));
@@ -98,6 +98,13 @@ class ContentJobsTest
         assertTrue(report.contains("-red") && report.contains("+blue"), report);
         assertTrue(report.contains("-k=1") && report.contains("+k=2"), report);
         assertTrue(report.contains("Entry c.txt was not found at base carb."), report);
+
+        // The static overload closes the carbs after a byte comparison and still reports the diff.
+        File staticReport = new File(dir, "static.txt");
+        FileTarget bin = new FileTarget("d.bin", "d.bin", false, true, false);
+        assertTrue(ReplacementResolver.isDifferent(release, bin, patch, bin, null, null, null,
+                new DiffReport(staticReport, false), Strategy.Injection));
+        assertTrue(Files.readString(staticReport.toPath()).contains("+2"));
     }
 
     @Test

@@ -32,7 +32,7 @@ class DeltaJobsTest
         release = jar(new File(dir, "release.carb"), "a.txt", "one", "same.txt", "s", "np.txt", "1", "dir/", "",
                 "old.txt", "released", "lib/x.jar", bytes("A.class", "a", "B.txt", "b"));
         patch = jar(new File(dir, "patch.carb"), "a.txt", "two", "same.txt", "s", "np.txt", "2", "dir/", "",
-                "new.txt", "n", "lib/x.jar", bytes("A.class", "a2", "B.txt", "b"));
+                "new.txt", "n", "lib/x.jar", bytes("A.class", "a2", "B.txt", "b", "in/empty.jar", bytes()));
     }
 
     private Map<String, FileTarget> run(ReplacementResolver resolver, Map<String, FileTarget> patchTargets)
@@ -53,7 +53,8 @@ class DeltaJobsTest
         assertTrue(result.get("a.txt").getSource().startsWith(delta.getAbsolutePath()));
         assertEquals("replacement", result.get("new.txt").getAction());
         assertEquals("injection", result.get("lib/x.jar").getAction());
-        assertEquals(List.of("A.class"), entries(result.get("lib/x.jar")));
+        // The empty archive new in x.jar does not make the sparse jar count as empty.
+        assertEquals(List.of("A.class", "in/empty.jar"), entries(result.get("lib/x.jar")));
     }
 
     @Test
@@ -64,7 +65,7 @@ class DeltaJobsTest
 
             assertEquals(Set.of("a.txt", "np.txt", "new.txt", "lib/x.jar"), result.keySet());
             assertEquals(strategy.getXmlName(), result.get("lib/x.jar").getAction());
-            assertEquals(List.of("A.class", "B.txt"), entries(result.get("lib/x.jar")));
+            assertEquals(List.of("A.class", "B.txt", "in/empty.jar"), entries(result.get("lib/x.jar")));
         }
     }
 
