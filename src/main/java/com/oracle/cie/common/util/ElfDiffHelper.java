@@ -34,7 +34,7 @@ public class ElfDiffHelper
     /**
      * @return the extensions of the ELF files that are compared by section
      */
-    public String[] getExtesnions() {
+    public String[] getExtensions() {
         return new String[] { "so", "o" };
     }
 }

@@ -342,7 +342,7 @@ public class JarDiff
         _rootJarEntry = rootJarEntry;
     }
 
-    public void setFileContenFilterer(DefaultContentFilterer fileContentFilterer) {
+    public void setFileContentFilterer(DefaultContentFilterer fileContentFilterer) {
         _fileContentFilterer = fileContentFilterer;
     }
 }

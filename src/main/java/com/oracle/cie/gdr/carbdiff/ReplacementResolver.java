@@ -123,7 +123,7 @@ public class ReplacementResolver implements FileDiffResolver
 
         if (ElfDiffHelper.getInstance().isLoaded()){
             _log.info("Adding ElfDiffHandler");
-            _diffHandlers.add(new ElfDiffHandler(ElfDiffHelper.getInstance().getExtesnions(), _report));
+            _diffHandlers.add(new ElfDiffHandler(ElfDiffHelper.getInstance().getExtensions(), _report));
         }
     }
 
@@ -574,7 +574,7 @@ public class ReplacementResolver implements FileDiffResolver
                     }
                     else if(_diffManifest) {
                         jarDiff.setDiffManifest(_diffManifest);
-                        jarDiff.setFileContenFilterer(addTextFileDiffFilter(fileDiffFilterer));
+                        jarDiff.setFileContentFilterer(addTextFileDiffFilter(fileDiffFilterer));
                     }
                     if (_includeSignedJars) {
                         jarDiff.setIncludeSignedJars(_includeSignedJars);
@@ -802,7 +802,7 @@ public class ReplacementResolver implements FileDiffResolver
                         }
                         else if(_diffManifest) {
                             jarDiff.setDiffManifest(_diffManifest);
-                            jarDiff.setFileContenFilterer(addTextFileDiffFilter(null));
+                            jarDiff.setFileContentFilterer(addTextFileDiffFilter(null));
                         }
                         else if(strategy.isUpgrade()) {
                             jarDiff.setIncludeManifest(true);
