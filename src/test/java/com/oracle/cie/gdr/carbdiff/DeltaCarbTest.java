@@ -16,9 +16,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1, 2, 4 and 5: injection, replacement, CUP deletion and forced deltas.
+ * Injection, replacement, CUP deletion and forced deltas.
  */
-class DeltaJobsTest
+class DeltaCarbTest
 {
     @TempDir
     File dir;

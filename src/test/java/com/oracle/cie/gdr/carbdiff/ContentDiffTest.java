@@ -21,9 +21,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 6, 7 and 9: content-aware comparison, the diff report and dependent entries.
+ * Content-aware comparison, the diff report and dependent entries.
  */
-class ContentJobsTest
+class ContentDiffTest
 {
     @TempDir
     File dir;

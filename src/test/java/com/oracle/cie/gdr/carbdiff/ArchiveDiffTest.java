@@ -15,9 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 3, 8, 10, 11 and 12, and the archive rules they rest on.
+ * Upgrades, inner classes, manifests, signed jars, pre-filtered archives and the archive rules they rest on.
  */
-class ArchiveJobsTest
+class ArchiveDiffTest
 {
     private static final String MF = "META-INF/MANIFEST.MF";
 
