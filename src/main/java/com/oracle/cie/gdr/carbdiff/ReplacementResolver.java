@@ -234,15 +234,15 @@ public class ReplacementResolver implements FileDiffResolver
             if (!releaseFileTargets.isEmpty() && _patchType.equals("CUP")) { // This can happen for CUP
                 // Created for the run that reaches this branch.
                 _fileTargetsToDelete = new ArrayList<FileTarget>();
-                for (FileTarget patchFileTarget : releaseFileTargets.values()) {
-                    if (patchFileTarget.isPatchable()) {
-                        _log.finest(patchFileTarget.getDest() + " has not been found so marking as delete");
-                        if(null != patchFileTarget.getSource()) {
+                for (FileTarget releaseFileTarget : releaseFileTargets.values()) {
+                    if (releaseFileTarget.isPatchable()) {
+                        _log.finest(releaseFileTarget.getDest() + " has not been found so marking as delete");
+                        if(null != releaseFileTarget.getSource()) {
                             // The release copy is extracted so the delete action carries the file
                             // as it was released.
-                            patchFileTarget = getFileTargetToDelete(patchFileTarget);
-                            diffFileTargets.add(patchFileTarget);
-                            _fileTargetsToDelete.add(patchFileTarget);
+                            releaseFileTarget = getFileTargetToDelete(releaseFileTarget);
+                            diffFileTargets.add(releaseFileTarget);
+                            _fileTargetsToDelete.add(releaseFileTarget);
                         }
                     }
                 }
@@ -286,8 +286,7 @@ public class ReplacementResolver implements FileDiffResolver
         File destFile = new java.io.File( _deltaCarbDestination, fileTargetToDelete.getDest() );
         JarEntry releaseCarbJarEntry =
             CarbDiffUtils.getJarEntry( getReleaseJarHelper(_releaseDataFile), fileTargetToDelete.getSource() );
-        JarHelper jarHelper = getReleaseJarHelper(_releaseDataFile);
-        jarHelper.extract(releaseCarbJarEntry, destFile);
+        getReleaseJarHelper(_releaseDataFile).extract(releaseCarbJarEntry, destFile);
         fileTargetToDelete.setSource(destFile.getAbsolutePath());
         fileTargetToDelete.setAction(Strategy.Delete.getXmlName());
         return fileTargetToDelete;
@@ -337,7 +336,7 @@ public class ReplacementResolver implements FileDiffResolver
             parent = patchFileTarget.getDest().substring(0, patchFileTarget.getDest().lastIndexOf("."));
         }
         if (!parent.isEmpty()) {
-            _log.finest("Adding base class and inner classes as diff for module "+parent+"");
+            _log.finest("Adding base class and inner classes as diff for module "+parent);
             for (Map.Entry<String, FileTarget> entry : entrySet) {
                 if (entry.getKey().equals(parent + ".class") || entry.getKey().startsWith(parent + "$")) {
                     if (!diffFileTargets.contains(entry.getValue())) {
@@ -757,10 +756,7 @@ public class ReplacementResolver implements FileDiffResolver
             }
             if (strategy.isInjection()) {
                 if(releaseFileTarget != null &&
-                   (JarUtils.isArchive( getPatchJarHelper(_patchDataFile), patchFileTarget.getSource() ) ||
-                   JarUtils.isArchive( getPatchJarHelper(_patchDataFile), patchFileTarget.getSource() ) &&
-                   patchFileTarget != null && patchFileTarget.getAction() != null &&
-                   patchFileTarget.getAction().equals( strategy.getXmlName() ))) {
+                   JarUtils.isArchive( getPatchJarHelper(_patchDataFile), patchFileTarget.getSource() )) {
                     File tmpBaseInnerJar = null;
                     File tmpDiffInnerJar = null;
                     if (_baseFilteredArchives != null &&
@@ -789,10 +785,9 @@ public class ReplacementResolver implements FileDiffResolver
                         }
                     }
 
-                    JarDiff jarDiff = null;
                     // A hit needs the same base file that isDifferent stored, as happens for
                     // pre-filtered archives. Without a hit the archive is diffed again here.
-                    jarDiff = _archiveCache.get(tmpBaseInnerJar);
+                    JarDiff jarDiff = _archiveCache.get(tmpBaseInnerJar);
                     if (jarDiff == null) {
                         jarDiff = new JarDiff(tmpBaseInnerJar, _diffHandlers, null, null);
                         jarDiff.setIncludeParentClass(_includeParentClass);
@@ -901,8 +896,7 @@ public class ReplacementResolver implements FileDiffResolver
                 return null;
             }
             File filteredFile = new File(_deltaCarbDestination, signedJars.getKey().getDest());
-            File deltaJar = addSignedJar(signedJars.getValue().getSignedJars(), filteredFile, signedJars.getKey().getDest());
-            return deltaJar;
+            return addSignedJar(signedJars.getValue().getSignedJars(), filteredFile, signedJars.getKey().getDest());
         } catch (IOException ioe) {
             _log.finest("Failed to include the signed jar: " + signedJars.getKey() + " due to the following reason: " +
                     ioe.getMessage());
@@ -943,12 +937,11 @@ public class ReplacementResolver implements FileDiffResolver
 
         File destFile = new File(tmpDir, dest);
         if (!destFile.exists()) {
-            destFile = new File(tmpDir, dest);
             destFile.getParentFile().mkdirs();
         }
         else {
             // A random suffix keeps the rebuilt jar apart from an extracted file of the same name.
-            destFile = new File(tmpDir, dest + "" + Math.random());
+            destFile = new File(tmpDir, dest + Math.random());
         }
         destFile.deleteOnExit();
 
@@ -959,7 +952,7 @@ public class ReplacementResolver implements FileDiffResolver
             // Extracted files that are themselves pending signed jars are rebuilt recursively and
             // then removed from the map.
             if (pendingSignedJar.containsKey(keyEntry)) {
-                deltaJarHelper.append(keyEntry, addSignedJar(pendingSignedJar,file, (file.getName())));
+                deltaJarHelper.append(keyEntry, addSignedJar(pendingSignedJar, file, file.getName()));
                 pendingSignedJar.remove(keyEntry);
             }
             else {
@@ -986,11 +979,9 @@ public class ReplacementResolver implements FileDiffResolver
         deltaJarHelper.close();
         filteredJarHelper.close();
         if (pendingSignedJar.isEmpty()) {
-            String pathname = filteredFile.getAbsolutePath();
             filteredFile.delete();
-            File destination = new File(pathname);
-            if (!destFile.renameTo(destination)) {
-                FileCopy.copy(destFile, destination);
+            if (!destFile.renameTo(filteredFile)) {
+                FileCopy.copy(destFile, filteredFile);
             }
         }
         return destFile;
